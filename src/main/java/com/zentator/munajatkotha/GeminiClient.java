@@ -31,7 +31,7 @@ public class GeminiClient {
         Exception last = null;
         for (String m : models) {
             try {
-                URL u = new URL("https://generativelanguage.googleapis.com/v1beta/models/"
+                URL u = new URL(System.getProperty("munajat.gemini_url", "https://generativelanguage.googleapis.com/v1beta/models/")
                     + m + ":generateContent?key=" + URLEncoder.encode(key, "UTF-8"));
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("POST"); c.setDoOutput(true);

@@ -15,7 +15,7 @@ public class Licence {
   public interface Cb { void done(boolean ok,String msg); }
   static void call(Context ctx, JSONObject body, Cb cb){
     new Thread(()->{try{
-      HttpURLConnection c=(HttpURLConnection)new URL(API).openConnection(); c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json"); c.setConnectTimeout(15000); c.setReadTimeout(30000);
+      HttpURLConnection c=(HttpURLConnection)new URL(System.getProperty("munajat.licence_url",API)).openConnection(); c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type","application/json"); c.setConnectTimeout(15000); c.setReadTimeout(30000);
       try(OutputStream os=c.getOutputStream()){ os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
       InputStream in=c.getInputStream(); String s=new String(GeminiClient.readAll(in),StandardCharsets.UTF_8); JSONObject j=new JSONObject(s);
       if(j.optBoolean("active",false)){ long exp=j.optLong("expires_utc",0)*1000L; if(exp<=System.currentTimeMillis()) exp=System.currentTimeMillis()+7L*24*3600*1000; Prefs.p(ctx).edit().putLong("licence_expires_ms",exp).apply(); cb.done(true, j.optBoolean("trial",false)?"🎁 ফ্রি ট্রায়াল চালু হয়েছে":"✅ লাইসেন্স চালু হয়েছে"); }

@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
             // expiry is now stored.
             Licence.startTrial(this, nm.getText().toString(),
                     mb.getText().toString(), em.getText().toString(),
-                    (ok, msg) -> runOnUiThread(() -> { licStatus.setText(msg); refreshLicence(); }));
+                    (ok, msg) -> runOnUiThread(() -> { licStatus.setText(msg); if (Prefs.licenceValid(this)) refreshLicence(); }));
         });
         root.addView(trial);
 
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
             String mobile = mb.getText().toString().isEmpty()
                     ? em.getText().toString() : mb.getText().toString();
             Licence.validateKey(this, key.getText().toString(), mobile,
-                    (ok, msg) -> runOnUiThread(() -> { licStatus.setText(msg); refreshLicence(); }));
+                    (ok, msg) -> runOnUiThread(() -> { licStatus.setText(msg); if (Prefs.licenceValid(this)) refreshLicence(); }));
         });
         root.addView(chk);
         root.addView(tv("\u09b2\u09be\u0987\u09b8\u09c7\u09a8\u09cd\u09b8 \u0995\u09bf\u09a8\u09a4\u09c7: store.example", 15, false));
