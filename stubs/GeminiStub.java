@@ -40,11 +40,11 @@ public class GeminiStub {
           if (p.has("inline_data"))
             text = new String(Base64.getDecoder().decode(p.getJSONObject("inline_data").getString("data")), StandardCharsets.UTF_8);
           else if (p.optString("text").contains("Raw transcript:"))
-            text = p.getString("text").substring(p.getString("text").indexOf("Raw transcript:") + "Raw transcript:".length());
+            text = p.getString("text").split("Raw transcript:", 2)[1];
         }
         send(ex, 200, new JSONObject().put("candidates", new JSONArray().put(new JSONObject().put("content",
             new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", text.trim())))))).toString());
-      } catch (Exception e) { send(ex, 500, "{\"error\":{\"code\":500,\"message\":\"" + e + "\"}}"); }
+      } catch (Exception e) { send(ex, 500, "{\"error\":{\"code\":500,\"message\":" + JSONObject.quote(e.toString()) + "}}"); }
     });
     s.start();
     return s;

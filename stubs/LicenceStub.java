@@ -7,7 +7,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -24,12 +23,8 @@ public class LicenceStub {
         message = "refused " + j.optString("action") + " for " + j.optString("username")
             + (j.has("licence_key") ? " (key " + j.optString("licence_key") + ")" : "");
       } catch (Exception e) { message = "refused: bad request"; }
-      byte[] out;
-      try { out = new JSONObject().put("active", false).put("message", message).toString().getBytes(StandardCharsets.UTF_8); }
-      catch (Exception e) { throw new RuntimeException(e); }
-      ex.getResponseHeaders().set("Content-Type", "application/json");
-      ex.sendResponseHeaders(200, out.length);
-      try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+      try { GeminiStub.send(ex, 200, new JSONObject().put("active", false).put("message", message).toString()); }
+      catch (org.json.JSONException e) { throw new RuntimeException(e); }
     });
     s.start();
     return s;

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.widget.Button;
@@ -59,17 +58,12 @@ public class DictationTest {
         return f;
     }
 
-    static void waitFor(java.util.function.Supplier<Boolean> done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.get(); i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        assertTrue("timed out", done.get());
-    }
-
     @Test public void cloudSegmentsAreTranscribedInOrderAndDeleted() throws Exception {
         Dictation d = new Dictation(ctx, cb);
         File a = segment("seg_1_0.m4a", "প্রথম অংশ"), b = segment("seg_2_1.m4a", "দ্বিতীয় অংশ");
         d.stopped = true;
         d.process(a, false); d.process(b, true);
-        waitFor(() -> got.contains("status:\u2705 \u09a4\u09c8\u09b0\u09bf"));
+        MainActivityTest.waitFor(() -> got.contains("status:\u2705 \u09a4\u09c8\u09b0\u09bf"));
         assertEquals(Arrays.asList("text:প্রথম অংশ", "text:দ্বিতীয় অংশ!", "status:\u2705 \u09a4\u09c8\u09b0\u09bf"), got);
         assertFalse(a.exists()); assertFalse(b.exists());
     }
@@ -91,7 +85,7 @@ public class DictationTest {
             if (m.root.getChildAt(i) instanceof Button && ((Button) m.root.getChildAt(i)).getText().toString().startsWith("\ud83d\udd01"))
                 retry = (Button) m.root.getChildAt(i);
         retry.performClick();
-        waitFor(() -> m.dictStatus.getText().toString().equals("\u2705 \u09a4\u09c8\u09b0\u09bf"));
+        MainActivityTest.waitFor(() -> m.dictStatus.getText().toString().equals("\u2705 \u09a4\u09c8\u09b0\u09bf"));
         assertEquals("এক দুই", m.result.getText().toString());
         assertTrue(m.retainedTv.getText().toString().contains("0"));
     }
@@ -101,7 +95,7 @@ public class DictationTest {
         File a = segment("seg_1_0.m4a", "এক");
         Dictation d = new Dictation(ctx, cb);
         d.retryRetained();
-        waitFor(() -> got.size() >= 3);
+        MainActivityTest.waitFor(() -> got.size() >= 3);
         assertTrue(got.get(1), got.get(1).startsWith("error:") && got.get(1).contains("Gemini HTTP 400"));
         assertTrue(a.exists());
         assertEquals(1, d.retainedCount());

@@ -52,15 +52,21 @@ public class ServicesTest {
         return n;
     }
 
-    static Bundle lastSetText(AccessibilityNodeInfo n) {
-        ShadowAccessibilityNodeInfo s = Shadow.extract(n);
-        return s.getPerformedActionsWithArgs().get(0).second;
+    static ShadowAccessibilityNodeInfo shadow(AccessibilityNodeInfo n) { return Shadow.extract(n); }
+
+    static String setText(AccessibilityNodeInfo n) {
+        Bundle args = shadow(n).getPerformedActionsWithArgs().get(0).second;
+        return args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString();
+    }
+
+    String clip() {
+        return ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     KothaAccessibility accessibility(AccessibilityNodeInfo... children) {
         KothaAccessibility a = Robolectric.buildService(KothaAccessibility.class).create().get();
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        for (AccessibilityNodeInfo c : children) ((ShadowAccessibilityNodeInfo) Shadow.extract(root)).addChild(c);
+        for (AccessibilityNodeInfo c : children) shadow(root).addChild(c);
         root.setSealed(true);
         shadowOf(a).setRootInActiveWindow(root);
         return a;
@@ -69,17 +75,17 @@ public class ServicesTest {
     @Test public void accessibilityInsertAppendsOrPastesAndNeedsAField() {
         AccessibilityNodeInfo field = node("আমি", true, false);
         assertTrue(accessibility(node("x", false, false), field).insert("ভালো"));
-        assertEquals("আমি ভালো", lastSetText(field).getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
+        assertEquals("আমি ভালো", setText(field));
 
         AccessibilityNodeInfo hinted = node("নাম", true, false); hinted.setHintText("নাম");
         accessibility(hinted).insert("রহিম");
-        assertEquals("রহিম", lastSetText(hinted).getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
+        assertEquals("রহিম", setText(hinted));
 
         AccessibilityNodeInfo stubborn = node("", true, false);
-        ((ShadowAccessibilityNodeInfo) Shadow.extract(stubborn)).setOnPerformActionListener((action, args) -> action != AccessibilityNodeInfo.ACTION_SET_TEXT);
+        shadow(stubborn).setOnPerformActionListener((action, args) -> action != AccessibilityNodeInfo.ACTION_SET_TEXT);
         assertTrue(accessibility(stubborn).insert("পেস্ট"));
-        assertEquals(AccessibilityNodeInfo.ACTION_PASTE, (int) ((ShadowAccessibilityNodeInfo) Shadow.extract(stubborn)).getPerformedActions().get(1));
-        assertEquals("পেস্ট", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(AccessibilityNodeInfo.ACTION_PASTE, (int) shadow(stubborn).getPerformedActions().get(1));
+        assertEquals("পেস্ট", clip());
 
         assertFalse(accessibility(node("x", false, true)).insert("y"));
     }
@@ -87,7 +93,7 @@ public class ServicesTest {
     @Test public void autoSendClicksASendButtonOnly() {
         AccessibilityNodeInfo send = node("", false, true); send.setContentDescription("Send message");
         assertTrue(accessibility(node("Cancel", false, true), send).autoSend());
-        assertEquals(AccessibilityNodeInfo.ACTION_CLICK, (int) ((ShadowAccessibilityNodeInfo) Shadow.extract(send)).getPerformedActions().get(0));
+        assertEquals(AccessibilityNodeInfo.ACTION_CLICK, (int) shadow(send).getPerformedActions().get(0));
         assertTrue(accessibility(node("পাঠাও", false, true)).autoSend());
         assertFalse(accessibility(node("পাঠান", false, false), node("Cancel", false, true)).autoSend());
     }
@@ -111,18 +117,17 @@ public class ServicesTest {
 
         s.dict.cb.text("কপি", false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("কপি", ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("কপি", clip());
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
         AccessibilityNodeInfo field = node("", true, false), send = node("Send", false, true);
         KothaAccessibility.instance = accessibility(field, send);
         s.dict.cb.text("বসাও", true);
-        assertEquals("বসাও", lastSetText(field).getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString());
-        ShadowAccessibilityNodeInfo sendShadow = Shadow.extract(send);
+        assertEquals("বসাও", setText(field));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(sendShadow.getPerformedActions().isEmpty());
+        assertTrue(shadow(send).getPerformedActions().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(AccessibilityNodeInfo.ACTION_CLICK, (int) sendShadow.getPerformedActions().get(0));
+        assertEquals(AccessibilityNodeInfo.ACTION_CLICK, (int) shadow(send).getPerformedActions().get(0));
 
         s.btn.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
