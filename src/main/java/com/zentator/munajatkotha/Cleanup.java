@@ -28,7 +28,7 @@ public class Cleanup {
         for (int i = 0; i < 3; i++)   // repeat → "উম উম" one pass এ পুরো যায় না, তাই 3 pass
             t = t.replaceAll("(?i)(^|\\s)(উম+|আম+|মানে|ইয়ে|এই যে|আসলে আসলে|um+|uh+|erm+)(\\s|,|$)", " ");
         // Example: "hi , , there" becomes "hi,, there", then "hi , there", then "hi, there".
-        t = t.replaceAll("\\s+([,।.!?])", "$1").replaceAll(",+", " ,").replace(" ,", ",");
+        t = t.trim().replaceAll("\\s+([,।.!?])", "$1").replaceAll(",+", " ,").replace(" ,", ",");
         // Empty text stays empty, so null or blank input returns "".
         if (!t.isEmpty() && !t.matches(".*[।.!?]$")) t += "।";
         return t.trim();

@@ -21,8 +21,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 // ডিকটেশন: Gemini কি থাকলে segment-ভিত্তিক রেকর্ডিং + ক্লাউড STT, না থাকলে ফোনের নিজস্ব SpeechRecognizer
 public class Dictation {
@@ -59,10 +62,14 @@ public class Dictation {
     final ExecutorService pool = Executors.newSingleThreadExecutor();
     final List<File> retained = new ArrayList<>();
     /**
+     * Files handed to the worker and not yet done, so retryRetained does not send them again.
+     */
+    final Set<File> queued = ConcurrentHashMap.newKeySet();
+    /**
      * Incremented on the main thread in process and decremented on the worker when a segment is
      * done, whether it succeeded or failed.
      */
-    int pending = 0;            // কতটা segment এখনো প্রক্রিয়া চলছে
+    final AtomicInteger pending = new AtomicInteger();            // কতটা segment এখনো প্রক্রিয়া চলছে
     /**
      * Tells the worker that no more segments will be queued, so the ready status can be shown once
      * pending reaches zero.
@@ -112,6 +119,7 @@ public class Dictation {
         } catch (Exception e) {
             // No rollover has been posted at this point, so the chain ends and the session stops.
             recording = false;
+            if (rec != null) { rec.release(); rec = null; }
             cb.error("🎙️ মাইক চালু হয়নি: " + e.getMessage());
         }
     }
@@ -130,7 +138,7 @@ public class Dictation {
      * recording mode from recognizer mode.
      */
     File finishSegment() {
-        try { if (rec != null) { rec.stop(); rec.release(); rec = null; } }
+        try { if (rec != null) { try { rec.stop(); } finally { rec.release(); rec = null; } } }
         catch (Exception ignored) {}
         // খুব ছোট ফাইল (প্রায় ফাঁকা) বাদ
         return (cur != null && cur.length() > 2000) ? cur : null;
@@ -148,11 +156,12 @@ public class Dictation {
         // Only this call passes isLast as true, so only the final segment can be reported as
         // final.
         if (last != null) process(last, true);
-        else if (pending == 0) cb.status("কিছু শোনা যায়নি");
+        else if (pending.get() == 0) cb.status("কিছু শোনা যায়নি");
     }
 
     void process(File wav, boolean isLast) {
-        pending++;
+        pending.incrementAndGet();
+        queued.add(wav);
         pool.execute(() -> {
             try {
                 String t = GeminiClient.transcribe(key(), wav, lang());
@@ -162,7 +171,7 @@ public class Dictation {
                 wav.delete();
                 // The last segment runs after all earlier ones on the single thread, so pending is
                 // 1 or already 0 when this lambda runs. Either way isFinal is true.
-                main.post(() -> cb.text(t, isLast && (pending <= 1)));
+                main.post(() -> cb.text(t, isLast && (pending.get() <= 1)));
             } catch (Exception e) {
                 // ব্যর্থ segment ফোনেই রাখা থাকে, পরে retryRetained দিয়ে আবার চেষ্টা করা যায়
                 retained.add(wav);
@@ -170,7 +179,8 @@ public class Dictation {
             } finally {
                 // Once stopped, the worker that brings pending to zero posts the ready status.
                 // This also happens after an error posted just before it.
-                int left = --pending;
+                queued.remove(wav);
+                int left = pending.decrementAndGet();
                 if (stopped && left == 0) main.post(() -> cb.status("✅ তৈরি"));
             }
         });
@@ -178,8 +188,10 @@ public class Dictation {
 
     // ── Retained Recording: জমে থাকা রেকর্ডিং আবার প্রসেস করুন ──
     public void retryRetained() {
-        // Lists every .m4a left in the retained directory, including files from earlier sessions.
-        File[] files = new File(ctx.getFilesDir(), "retained").listFiles((d, n) -> n.endsWith(".m4a"));
+        // Lists every .m4a left in the retained directory, including files from earlier sessions,
+        // except those still queued and the segment being recorded.
+        File[] files = new File(ctx.getFilesDir(), "retained").listFiles((d, n) -> n.endsWith(".m4a")
+                && !queued.contains(new File(d, n)) && !(rec != null && new File(d, n).equals(cur)));
         if (files == null || files.length == 0) { cb.status("রাখা রেকর্ডিং নেই"); return; }
         // Names begin with a millisecond timestamp, so sorting by path replays the files in
         // recording order.
@@ -189,6 +201,16 @@ public class Dictation {
         stopped = true;
         cb.status("⏳ রাখা রেকর্ডিং থেকে লেখা তৈরি হচ্ছে…");
         for (int i = 0; i < files.length; i++) process(files[i], i == files.length - 1);
+    }
+
+    /**
+     * Ends a running session and frees the recognizer and the worker thread when the owner is
+     * destroyed. Segments already queued are still transcribed.
+     */
+    public void release() {
+        if (recording) stop();
+        if (sr != null) { sr.destroy(); sr = null; }
+        pool.shutdown();
     }
 
     public int retainedCount() {
@@ -210,6 +232,7 @@ public class Dictation {
         }
         recording = true;
         cb.status("🔴 শুনছি (ফোনের ভয়েস)…");
+        if (sr != null) sr.destroy();
         sr = SpeechRecognizer.createSpeechRecognizer(ctx);
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

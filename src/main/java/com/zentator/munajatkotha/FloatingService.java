@@ -134,7 +134,7 @@ public class FloatingService extends Service {
                     moved[0]=false; return false;
                 case MotionEvent.ACTION_MOVE:
                     int dx = (int)e.getRawX()-st[2], dy = (int)e.getRawY()-st[3];
-                    if (Math.abs(dx)+Math.abs(dy)>12) moved[0]=true;
+                    if (Math.abs(dx)+Math.abs(dy)>12) { moved[0]=true; v.cancelLongPress(); }
                     lp.x = st[0]+dx; lp.y = st[1]+dy;
                     // Once moved is true, returning it consumes the event, so a drag ends without
                     // a click.
@@ -155,6 +155,8 @@ public class FloatingService extends Service {
     @Override public void onDestroy() {
         // Removes the overlay so the button does not outlive the service.
         if (btn != null) wm.removeView(btn);
+        // Stops a running session so the mic and worker thread do not outlive the service.
+        if (dict != null) dict.release();
         super.onDestroy();
     }
 }

@@ -43,8 +43,10 @@ public class GeminiClient {
                 int code = c.getResponseCode();
                 // The error stream is read for codes 400 and above so the server's message can go
                 // into the exception.
-                InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream();
-                String resp = new String(readAll(is), StandardCharsets.UTF_8);
+                String resp;
+                try (InputStream is = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+                    resp = new String(readAll(is), StandardCharsets.UTF_8);
+                } finally { c.disconnect(); }
                 // Only the first 300 characters of the error body are kept in the message.
                 if (code >= 400) throw new IOException("Gemini HTTP " + code + ": " + resp.substring(0, Math.min(300, resp.length())));
                 JSONObject j = new JSONObject(resp);

@@ -433,4 +433,7 @@ public class MainActivity extends Activity {
      * show up, such as in settings or the floating button.
      */
     @Override protected void onResume() { super.onResume(); refreshLicence(); refreshRetained(); }
+
+    // Stops a running test dictation so the mic and worker thread do not outlive the screen.
+    @Override protected void onDestroy() { if (dict != null) dict.release(); super.onDestroy(); }
 }

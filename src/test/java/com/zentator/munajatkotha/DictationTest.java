@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +90,19 @@ public class DictationTest {
         MainActivityTest.waitFor(() -> m.dictStatus.getText().toString().equals("\u2705 \u09a4\u09c8\u09b0\u09bf"));
         assertEquals("এক দুই", m.result.getText().toString());
         assertTrue(m.retainedTv.getText().toString().contains("0"));
+    }
+
+    @Test public void retrySkipsQueuedAndRecordingSegments() throws Exception {
+        Dictation d = new Dictation(ctx, cb);
+        CountDownLatch hold = new CountDownLatch(1);
+        d.pool.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        d.process(segment("seg_1_0.m4a", "এক"), false);
+        d.cur = segment("seg_2_1.m4a", "দুই"); d.rec = new MediaRecorder();
+        segment("seg_0_0.m4a", "শূন্য");
+        d.retryRetained();
+        hold.countDown();
+        MainActivityTest.waitFor(() -> got.contains("status:\u2705 \u09a4\u09c8\u09b0\u09bf"));
+        assertEquals(Arrays.asList("text:এক", "text:শূন্য!", "status:\u2705 \u09a4\u09c8\u09b0\u09bf"), got.subList(1, got.size()));
     }
 
     @Test public void failingSegmentStaysRetainedAndReportsTheError() throws Exception {

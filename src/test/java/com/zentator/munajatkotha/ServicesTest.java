@@ -139,8 +139,10 @@ public class ServicesTest {
         assertEquals(46, s.lp.x); assertEquals(460, s.lp.y);
         assertFalse(s.dict.isRecording());
 
+        s.btn.performClick();
         c.destroy();
         assertFalse(wm.getViews().contains(s.btn));
+        assertFalse(s.dict.isRecording()); assertTrue(s.dict.pool.isShutdown());
     }
 
     @Test public void voiceKeyboardKeysMicAndAutoSend() throws Exception {
