@@ -159,27 +159,27 @@ public class Dictation {
         else if (pending.get() == 0) cb.status("কিছু শোনা যায়নি");
     }
 
-    void process(File wav, boolean isLast) {
+    void process(File audio, boolean isLast) {
         pending.incrementAndGet();
-        queued.add(wav);
+        queued.add(audio);
         pool.execute(() -> {
             try {
-                String t = GeminiClient.transcribe(key(), wav, lang());
+                String t = GeminiClient.transcribe(key(), audio, lang());
                 if (t == null || t.isEmpty()) throw new Exception("খালি ফলাফল");
                 // The file is deleted only after a non-empty transcript, so failed segments stay
                 // in the retained directory.
-                wav.delete();
+                audio.delete();
                 // The last segment runs after all earlier ones on the single thread, so pending is
                 // 1 or already 0 when this lambda runs. Either way isFinal is true.
                 main.post(() -> cb.text(t, isLast && (pending.get() <= 1)));
             } catch (Exception e) {
                 // ব্যর্থ segment ফোনেই রাখা থাকে, পরে retryRetained দিয়ে আবার চেষ্টা করা যায়
-                retained.add(wav);
+                retained.add(audio);
                 main.post(() -> cb.error("⚠️ লেখা তৈরি হয়নি (" + e.getMessage() + ") — রেকর্ডিং রাখা আছে, অ্যাপে গিয়ে আবার চেষ্টা করুন"));
             } finally {
                 // Once stopped, the worker that brings pending to zero posts the ready status.
                 // This also happens after an error posted just before it.
-                queued.remove(wav);
+                queued.remove(audio);
                 int left = pending.decrementAndGet();
                 if (stopped && left == 0) main.post(() -> cb.status("✅ তৈরি"));
             }

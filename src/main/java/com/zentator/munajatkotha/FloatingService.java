@@ -56,11 +56,11 @@ public class FloatingService extends Service {
         startForeground(7, n);
 
         wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        int px = Prefs.p(this).getInt("btn_size", 64);
+        int dp = Prefs.p(this).getInt("btn_size", 64);
         btn = new Button(this);
         btn.setText("🎙️");
         // The icon text scales with the button at one third of btn_size.
-        btn.setTextSize(px/3f);
+        btn.setTextSize(dp/3f);
         btn.setTextColor(Color.WHITE);
         GradientDrawable c = new GradientDrawable();
         c.setShape(GradientDrawable.OVAL);
@@ -68,7 +68,7 @@ public class FloatingService extends Service {
         btn.setBackground(c);
         btn.setPadding(0,0,0,0);
         // btn_size is in dp; at density 2.0 the default 64 becomes a 128-pixel square window.
-        int sz = (int)(px * getResources().getDisplayMetrics().density);
+        int sz = (int)(dp * getResources().getDisplayMetrics().density);
 
         lp = new WindowManager.LayoutParams(
             sz, sz,
